@@ -219,8 +219,8 @@ public class MainActivity extends ActionBarActivity{
         @Override
         public boolean onContextItemSelected(MenuItem item) {
             boolean ret = false;
-            // This position was recorded by the long-click listener set in onBindViewHolder just
-            // before the context menu opened.
+            // This position was recorded by the picture's long-click listener set in
+            // onBindViewHolder just before the context menu opened.
             int clickedPosition = adapter.getPosition();
             CardView cardView = (CardView) mainIndexCardList.getLayoutManager().findViewByPosition(clickedPosition);
             ImageView image = (ImageView)cardView.findViewById(R.id.picture);
@@ -333,7 +333,7 @@ public class MainActivity extends ActionBarActivity{
 
             @Override
             public void onBindViewHolder(final MainIndexViewHolder mainIndexViewHolder, int i) {
-                mainIndexViewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                mainIndexViewHolder.picture.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         // Returning false leaves the long click unconsumed, so the registered
@@ -413,7 +413,7 @@ public class MainActivity extends ActionBarActivity{
             @Override
             public void onViewRecycled(MainIndexViewHolder holder) {
                 // Remove the long click listener before the view is reused
-                holder.itemView.setOnLongClickListener(null);
+                holder.picture.setOnLongClickListener(null);
                 super.onViewRecycled(holder);
             }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -167,6 +168,18 @@ public class MainActivityTest {
         Bitmap bitmap = pictureOf(list, 0);
         assertEquals(250, bitmap.getWidth());
         waitFor(() -> list.getChildAt(0).getMinimumHeight() == picture(list, 0).getMeasuredHeight());
+    }
+
+    @Test
+    public void longPressSetsThatCardsPictureAsWallpaper() throws Exception {
+        MainActivity activity = start();
+        RecyclerView list = loadedCardList(activity);
+        Bitmap first = pictureOf(list, 0), second = pictureOf(list, 1);
+        assertTrue(picture(list, 1).performLongClick());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        assertTrue(second.sameAs(wallpaper));
+        assertTrue(!first.sameAs(wallpaper));
     }
 
     @Test
