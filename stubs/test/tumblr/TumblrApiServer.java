@@ -39,11 +39,6 @@ public class TumblrApiServer {
     static final Pattern POSTS = Pattern.compile("/v2/blog/([^/]+)/posts(/photo)?/?");
     static final Pattern PICTURE = Pattern.compile("/pictures/(\\d+)/([^/]+)");
 
-    public static void main(String[] args) throws Exception {
-        HttpsServer server = start(Integer.parseInt(args[0]), new File(args[1]));
-        System.out.println("Tumblr API stand-in on https://localhost:" + server.getAddress().getPort());
-    }
-
     /** Starts the server on the port (0: any free one) for the pictures of the folder. */
     public static HttpsServer start(int port, final File folder) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
