@@ -332,7 +332,7 @@ public class MainActivity extends ActionBarActivity{
             }
 
             @Override
-            public void onBindViewHolder(final MainIndexViewHolder mainIndexViewHolder, int i) {
+            public void onBindViewHolder(final MainIndexViewHolder mainIndexViewHolder, final int i) {
                 mainIndexViewHolder.picture.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -371,6 +371,9 @@ public class MainActivity extends ActionBarActivity{
                     public void onTaskComplete(Enums.TaskStatus ts,final Bitmap bitmap) {
                         switch (ts){
                             case COMPLETE:
+                                // A holder bound again while this picture downloaded shows its new post's.
+                                if (mainIndexViewHolder.getPosition() != i)
+                                    break;
                                 ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +99,20 @@ public class MainActivityTest {
     private static Bitmap pictureOf(RecyclerView list, int position) throws InterruptedException {
         waitFor(() -> picture(list, position) != null && picture(list, position).getDrawable() != null);
         return ((BitmapDrawable) picture(list, position).getDrawable()).getBitmap();
+    }
+
+    /** Runs the held tasks in turn, each answering before the next, and checks that every card
+     *  shows its own post's picture or none: picture i is green 255 - 10 i. */
+    private static void runInTurn(List<Runnable> tasks, RecyclerView list) {
+        while (!tasks.isEmpty()) {
+            tasks.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(c));
+                BitmapDrawable shown = (BitmapDrawable) ((ImageView) holder.itemView.findViewById(R.id.picture)).getDrawable();
+                assertTrue(shown == null || (shown.getBitmap().getPixel(0, 0) >> 8 & 0xff) == 255 - 10 * holder.getLayoutPosition());
+            }
+        }
     }
 
     @Test
@@ -168,6 +184,11 @@ public class MainActivityTest {
         Bitmap bitmap = pictureOf(list, 0);
         assertEquals(250, bitmap.getWidth());
         waitFor(() -> list.getChildAt(0).getMinimumHeight() == picture(list, 0).getMeasuredHeight());
+        // A fast scroll binds cards again before their pictures are in.
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        list.scrollBy(0, 100000);
+        runInTurn(downloads, list);
     }
 
     @Test
