@@ -223,15 +223,20 @@ public class MainActivity extends ActionBarActivity{
             // onBindViewHolder just before the context menu opened.
             int clickedPosition = adapter.getPosition();
             CardView cardView = (CardView) mainIndexCardList.getLayoutManager().findViewByPosition(clickedPosition);
-            ImageView image = (ImageView)cardView.findViewById(R.id.picture);
-            Bitmap img = ((BitmapDrawable)image.getDrawable()).getBitmap();
+            // A page that comes in while the menu is open binds the cards again: this one may have
+            // left the screen or not have its picture back yet.
+            ImageView image = cardView == null ? null : (ImageView)cardView.findViewById(R.id.picture);
+            Bitmap img = image == null || image.getDrawable() == null ? null : ((BitmapDrawable)image.getDrawable()).getBitmap();
           switch (item.getItemId()) {
                 case R.id.option1:
                     WallpaperManager myWallpaperManager  = WallpaperManager.getInstance(getActivity().getApplicationContext());
                     try {
+                        if (img == null)
+                            throw new IOException("Card " + clickedPosition + " shows no picture");
                         myWallpaperManager.setBitmap(img);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Wallpaper not set", Toast.LENGTH_SHORT).show();
                     }
                     ret = true;
                     break;

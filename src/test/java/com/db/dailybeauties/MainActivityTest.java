@@ -201,6 +201,20 @@ public class MainActivityTest {
         Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertTrue(second.sameAs(wallpaper));
         assertTrue(!first.sameAs(wallpaper));
+        // A page that comes in while the menu is open binds the cards again and their pictures
+        // wait: card 1 leaves the screen, then card 0 has no picture. Neither sets a wallpaper.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        for (int position = 1; position >= 0; position--) {
+            runInTurn(tasks, list);
+            assertTrue(picture(list, position).performLongClick());
+            ((MainActivity.PlaceholderFragment) activity.getSupportFragmentManager().findFragmentByTag("PICTURE_MAIN"))
+                    .refreshApp(list.getAdapter().getItemCount(), 2);
+            tasks.remove(0).run();
+            waitFor(() -> list.getLayoutManager().findViewByPosition(1) == null);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            assertEquals("Wallpaper not set", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
