@@ -147,7 +147,7 @@ public class MainActivity extends ActionBarActivity{
         private PictureViewAdapter adapter;
         /**
          * Scroll bookkeeping. preLast is the item total that last triggered a page load and starts
-         * at 0.
+         * at 0, as it is again after a failed load.
          */
         private int visibleItemCount,lastItem,totalItemCount,preLast,pastVisiblesItems;
         /**
@@ -187,7 +187,7 @@ public class MainActivity extends ActionBarActivity{
                     Log.d("setOnScrollListener", "on scroll : preLast = "+preLast + ", lastItem = "+ lastItem + ", total = "+totalItemCount);
                     // A page loads when the end of the list is visible. preLast stops a second
                     // request for the same total. With total 20 and preLast 20, further scrolling
-                    // does nothing until the total grows.
+                    // does nothing until the total grows or that page fails.
                     if(( lastItem >= totalItemCount) && (preLast != totalItemCount) )
                     {
                         preLast = totalItemCount;
@@ -270,6 +270,8 @@ public class MainActivity extends ActionBarActivity{
                         // The network error dialog is shown for both first loads and paged loads.
                         // Other statuses are ignored.
                         case NETWORK_ERROR:
+                            // The next scroll at the end asks for the failed page again.
+                            preLast = 0;
                             displayNetworkErrorMessage();
                             break;
                         default:

@@ -175,6 +175,13 @@ public class MainActivityTest {
         list.scrollBy(0, 100000);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("No Network", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // Once the API answers again, scrolling at the end asks for that page again.
+        Enums.tumblrHost = "localhost:" + server.getAddress().getPort();
+        waitFor(() -> {
+            list.scrollBy(0, -10);
+            list.scrollBy(0, 10);
+            return list.getAdapter().getItemCount() == 23;
+        });
     }
 
     @Test
