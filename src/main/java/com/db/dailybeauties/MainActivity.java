@@ -59,6 +59,8 @@ public class MainActivity extends ActionBarActivity{
      */
     private static int screenWidth = 0;
     private static int screenHeight = 0;
+    /** Runs the delayed banner and interstitial; onDestroy drops what has not run yet. */
+    private final Handler handler = new Handler();
 
   	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +82,7 @@ public class MainActivity extends ActionBarActivity{
 
         // The banner is added 2000 ms after creation into R.id.linearLayout, so the list shows
         // before the ad view is inserted.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Create an ad.
@@ -101,7 +103,7 @@ public class MainActivity extends ActionBarActivity{
 
         // The interstitial is requested 15000 ms after creation and shown from onAdLoaded, so it
         // appears whenever loading finishes.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mInterstitialAd = new InterstitialAd(getApplicationContext());
@@ -122,6 +124,7 @@ public class MainActivity extends ActionBarActivity{
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

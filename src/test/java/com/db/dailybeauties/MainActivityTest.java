@@ -226,12 +226,14 @@ public class MainActivityTest {
 
     @Test
     public void showsTheBannerAndTheInterstitial() {
+        // An activity left before its ads are due shows none.
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         MainActivity activity = start();
         LinearLayout layout = (LinearLayout) activity.findViewById(R.id.linearLayout);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
-        assertTrue(ShadowLog.getLogsForTag("Ads").stream()
-                .anyMatch(log -> log.msg.equals("Interstitial " + Enums.adUnitId1 + " is shown")));
+        assertEquals(1, ShadowLog.getLogsForTag("Ads").stream()
+                .filter(log -> log.msg.equals("Interstitial " + Enums.adUnitId1 + " is shown")).count());
     }
 }
