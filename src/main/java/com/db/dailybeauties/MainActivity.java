@@ -87,7 +87,7 @@ public class MainActivity extends ActionBarActivity{
             public void run() {
                 // Create an ad.
                 AdView adView = new AdView(getApplicationContext());
-                adView.setAdUnitId(Enums.adUnitId2);
+                adView.setAdUnitId(Enums.bannerAdUnitId);
                 adView.setAdSize(AdSize.BANNER);
 
                 LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayout);
@@ -107,9 +107,9 @@ public class MainActivity extends ActionBarActivity{
             @Override
             public void run() {
                 mInterstitialAd = new InterstitialAd(getApplicationContext());
-                mInterstitialAd.setAdUnitId(Enums.adUnitId1);
-                AdRequest adRequest2 = new AdRequest.Builder().build();
-                mInterstitialAd.loadAd(adRequest2);
+                mInterstitialAd.setAdUnitId(Enums.interstitialAdUnitId);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                mInterstitialAd.loadAd(adRequest);
                 // Show the interstitial as soon as it has loaded.
                 mInterstitialAd.setAdListener(new AdListener() {
                     @Override

@@ -234,6 +234,6 @@ public class MainActivityTest {
         assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
         assertEquals(1, ShadowLog.getLogsForTag("Ads").stream()
-                .filter(log -> log.msg.equals("Interstitial " + Enums.adUnitId1 + " is shown")).count());
+                .filter(log -> log.msg.equals("Interstitial " + Enums.interstitialAdUnitId + " is shown")).count());
     }
 }

@@ -3,9 +3,9 @@ package com.db.dailybeauties.data;
 public class Enums {
 
     /** Ad unit of the interstitial (placeholder: no real unit is known here). */
-    public static String adUnitId1 = "interstitial-ad-unit-placeholder";
+    public static String interstitialAdUnitId = "interstitial-ad-unit-placeholder";
     /** Ad unit of the banner (placeholder: no real unit is known here). */
-    public static String adUnitId2 = "banner-ad-unit-placeholder";
+    public static String bannerAdUnitId = "banner-ad-unit-placeholder";
 
     /** The Tumblr blog whose photo posts are listed. */
     public static String tumblrBlog = "dailybeauties";
